@@ -1,0 +1,9 @@
+package com.velrelia.PayServer.data;
+
+public class HuaWeiResultVo {
+	public int result;
+	public HuaWeiResultVo(int result)
+	{
+		this.result = result;
+	}
+}
