@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -13,8 +14,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * 
@@ -25,8 +24,8 @@ public class IosVerifyUtil {
 
 	static Logger logger = Logger.getLogger(IosVerifyUtil.class);
 
-	private static final String url_sandbox = "https://sandbox.itunes.apple.com/verifyReceipt";
-	private static final String url_verify = "https://buy.itunes.apple.com/verifyReceipt";
+	private static final String url_sandbox = System.getProperty("ios.sandboxUrl", "https://sandbox.itunes.apple.com/verifyReceipt");
+	private static final String url_verify = System.getProperty("ios.verifyUrl", "https://buy.itunes.apple.com/verifyReceipt");
 
 	/**
 	 * 调用itunes服务器，进行验证购买
@@ -93,9 +92,7 @@ public class IosVerifyUtil {
 		byte[] b = orderBase64.getBytes();
 		String s = null;
 		if (b != null) {
-			BASE64Encoder encoder = new BASE64Encoder();
-
-			s = encoder.encode(b);
+			s = Base64.getEncoder().encodeToString(b);
 		}
 
 		return s;
