@@ -99,6 +99,7 @@ public class PayServerTest {
         assertEquals("0 null", row(id));
         assertEquals("SUCCESS", post("/p/quickCallbackNotify/cb", form + md5Sign));
         assertEquals("1 Q" + id, row(id));
+        assertEquals("FAILED", post("/p/quickCallbackNotify/cb", form + md5Sign));
     }
 
     static int iosPay(String orderId, String receiptOf) {
