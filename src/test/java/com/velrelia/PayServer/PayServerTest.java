@@ -121,7 +121,7 @@ public class PayServerTest {
         assertEquals("1 T" + second, row(second));
 
         String third = buy("ios", 3).getString("order_id");
-        assertEquals(-1, iosPay(third, second));
+        assertEquals(-3, iosPay(third, second));
         assertEquals("0 null", row(third));
     }
 }

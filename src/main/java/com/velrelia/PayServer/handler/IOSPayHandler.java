@@ -38,7 +38,7 @@ public class IOSPayHandler {
         String productId = iosPfConfig.apps.get(order.getStr("channel_code")).products.get(order.getStr("pro_idx"));
         for (Object o : verify.getJSONObject("receipt").getJSONArray("in_app")) {
             JSONObject inApp = (JSONObject) o;
-            if (inApp.getString("product_id").equals(productId) && Db.use().execute("UPDATE pay_order SET status=1, trans_id=? WHERE order_id=? AND status=0",
+            if (inApp.getString("product_id").equals(productId) && Db.use().execute("UPDATE IGNORE pay_order SET status=1, trans_id=? WHERE order_id=? AND status=0",
                     inApp.getString("transaction_id"), orderId) == 1) {
                 user.sendAndDisconnect(MsgFactory.getErrorMsg(0, "success"));
                 return;
