@@ -48,8 +48,8 @@ public class IosVerifyUtil {
 		try {
 			sc = SSLContext.getInstance("SSL");
 			sc.init(null, null, new SecureRandom());
-			URL console = new URL(url);
-			HttpsURLConnection conn = (HttpsURLConnection) console
+			URL realUrl = new URL(url);
+			HttpsURLConnection conn = (HttpsURLConnection) realUrl
 					.openConnection();
 			conn.setSSLSocketFactory(sc.getSocketFactory());
 			conn.setRequestMethod("POST");
@@ -57,23 +57,23 @@ public class IosVerifyUtil {
 			conn.setRequestProperty("Proxy-Connection", "Keep-Alive");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
-			BufferedOutputStream hurlBufOus = new BufferedOutputStream(
+			BufferedOutputStream out = new BufferedOutputStream(
 					conn.getOutputStream());
 			String str = String.format(Locale.CHINA,
 					"{\"receipt-data\":\"%s\"}", receiptData);
-			hurlBufOus.write(str.getBytes());
-			hurlBufOus.flush();
+			out.write(str.getBytes());
+			out.flush();
 			// 发送
 			InputStream is = conn.getInputStream();
 			BufferedReader bufferReader = new BufferedReader(
 					new InputStreamReader(is));
 			String temp = null;
-			StringBuffer buffer2 = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 			while ((temp = bufferReader.readLine()) != null) {
-				buffer2.append(temp);
+				buffer.append(temp);
 			}
-			verifyResult = buffer2.toString();
-			logger.info("请求OK:" + buffer2.toString());
+			verifyResult = buffer.toString();
+			logger.info("请求OK:" + buffer.toString());
 		} catch (Exception e) {
 			logger.info("请求苹果服务器异常,异常信息为:" + e.getMessage());
 			e.printStackTrace();
@@ -101,18 +101,18 @@ public class IosVerifyUtil {
 	/**
 	 * 向苹果请求数据的方法
 	 *
-	 * @param Url 请求地址
+	 * @param url 请求地址
 	 * @return 响应内容，请求失败时为null
 	 */
-	public static String https(String Url) {
+	public static String https(String url) {
 
 		StringBuffer sb = null;
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, null, new SecureRandom());
 			SSLSocketFactory ssf = sc.getSocketFactory();
-			URL console = new URL(Url);
-			HttpsURLConnection conn = (HttpsURLConnection) console
+			URL realUrl = new URL(url);
+			HttpsURLConnection conn = (HttpsURLConnection) realUrl
 					.openConnection();
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
