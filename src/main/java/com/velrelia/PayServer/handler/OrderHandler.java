@@ -45,12 +45,12 @@ public class OrderHandler {
         if (StringUtils.isNumeric(serverId) && StringUtils.isNumeric(playerId) && StringUtils.isNumeric(proIdx) && StringUtils.isNumeric(userId)) {
 
             //根据时间戳生成订单id
-            String orderId = HelperRandom.randSecendId(System.currentTimeMillis(), 8, playerId.hashCode());
+            String orderId = HelperRandom.randSecondId(System.currentTimeMillis(), 8, playerId.hashCode());
             try {
                 //检查订单id是否存在。存在的话，重新生成
                 Entity checkEntity = Db.use().get(Entity.create("pay_order").set("order_id", orderId));
                 while(!ObjectUtil.isEmpty(checkEntity)){
-                    orderId = HelperRandom.randSecendId(System.currentTimeMillis(), 8, playerId.hashCode());
+                    orderId = HelperRandom.randSecondId(System.currentTimeMillis(), 8, playerId.hashCode());
                     checkEntity = Db.use().get(Entity.create("pay_order").set("order_id", orderId));
                 }
                 Pay_Order order = new Pay_Order();
