@@ -25,6 +25,7 @@ public class User {
         FullHttpResponse resp = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
                 Unpooled.copiedBuffer(body, KernelCharset.UTF8));
         resp.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, resp.content().readableBytes());
+        resp.headers().set(HttpHeaderNames.CONNECTION, "close");
         return channel.writeAndFlush(resp);
     }
 
